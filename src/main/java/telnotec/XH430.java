@@ -132,15 +132,13 @@ public class XH430 {
   }
 
 
-  private byte hiByte(int w) {
-    int word = w;
+  private byte hiByte(int word) {
     // For a short CRC, sign extension only touches bits above 15, so the mask still yields the
     // true high byte.
     return (byte) (word >> 8 & 0xFF);
   }
 
-  private byte loByte(int w) {
-    int word = w;
+  private byte loByte(int word) {
     return (byte) (word & 0xFF);
   }
 
