@@ -152,10 +152,10 @@ public class XH430 {
     for (j = 0; j < data_blk_size; j++) {
       // Masking with 0xFF undoes sign extension of the data byte and of the shifted short, so the
       // index always stays within 0..255.
-      i = ((crc_accum >> 8 ^ (int) data_blk_ptr[j]) & 0xFF);
+      i = ((crc_accum >> 8 ^ data_blk_ptr[j]) & 0xFF);
       // The cast back to short drops the bits shifted past 16, keeping the accumulator a 16-bit
       // CRC.
-      crc_accum = (short) (((int) crc_accum << 8) ^ (int) CRC_TABLE[i]);
+      crc_accum = (short) ((crc_accum << 8) ^ CRC_TABLE[i]);
     }
     return crc_accum;
   }
